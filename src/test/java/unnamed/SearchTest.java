@@ -1,0 +1,31 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Before;
+import org.junit.Test;
+
+public class SearchTest
+{
+	@Before
+	public void setUp() throws Exception
+	{
+		ServerFixture.reset();
+	}
+
+	@Test
+	public void searchFindsIndexedLessonsWithHighlights() throws Exception
+	{
+		ServerFixture.lesson(3, 1, 0, "Pump maintenance", "<html><body><p>Check the <b>pumps</b> weekly for leaks.</p></body></html>");
+		ServerFixture.lesson(4, 1, 0, "Budget review", "<p>Review the budget every quarter.</p>");
+		ServerFixture.queue("LESSON_UPDATE", 1, 3);
+		ServerFixture.queue("LESSON_UPDATE", 1, 4);
+		ServerFixture.process();
+
+		String answer = ServerFixture.search("pump");
+		assertTrue(answer, answer.startsWith("total:1\r\npage:1\r\n1#3:Pump maintenance\r\n"));
+		assertTrue(answer, answer.contains("Check the [{_yElLoW_}]pumps[{/_yElLoW_}]"));
+		assertEquals("total:0\r\npage:1\r\n", ServerFixture.search("zebra"));
+	}
+}
