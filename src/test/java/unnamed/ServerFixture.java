@@ -60,28 +60,32 @@ final class ServerFixture
 		SearchIndex.emptyIndexes();
 	}
 
-	static Connection connect() throws Exception
+	private static Connection connect() throws Exception
 	{
 		return DriverManager.getConnection("jdbc:mysql://" + Config.getValue("db.host") + "/" + Config.getValue("db.name"),
 				Config.getValue("db.user"), Config.getValue("db.password"));
 	}
 
+	private static PreparedStatement prepare(Connection connection, String sql, Object[] params) throws Exception
+	{
+		PreparedStatement ps = connection.prepareStatement(sql);
+		for (int i = 0; i < params.length; ++i)
+			ps.setObject(i + 1, params[i]);
+		return ps;
+	}
+
 	static void sql(String sql, Object... params) throws Exception
 	{
-		try (Connection connection = connect(); PreparedStatement ps = connection.prepareStatement(sql))
+		try (Connection connection = connect(); PreparedStatement ps = prepare(connection, sql, params))
 		{
-			for (int i = 0; i < params.length; ++i)
-				ps.setObject(i + 1, params[i]);
 			ps.execute();
 		}
 	}
 
 	static String value(String sql, Object... params) throws Exception
 	{
-		try (Connection connection = connect(); PreparedStatement ps = connection.prepareStatement(sql))
+		try (Connection connection = connect(); PreparedStatement ps = prepare(connection, sql, params))
 		{
-			for (int i = 0; i < params.length; ++i)
-				ps.setObject(i + 1, params[i]);
 			ResultSet rs = ps.executeQuery();
 			return rs.next() ? rs.getString(1) : null;
 		}
