@@ -85,7 +85,7 @@ public final class SearchWriter {
 			}else{
 				aQuery = parser.parse(queryString);
 				bQuery = labelParser.parse(queryString);
-				cQuery = new TermQuery(new Term("uid",currentUid));
+				cQuery = new TermQuery(new Term("uid",browsingUid));
 				Query dQuery = new TermQuery(new Term("scope","pub"));
 				//construct query
 				query = new BooleanQuery();

@@ -28,4 +28,20 @@ public class SearchTest
 		assertTrue(answer, answer.contains("Check the [{_yElLoW_}]pumps[{/_yElLoW_}]"));
 		assertEquals("total:0\r\npage:1\r\n", ServerFixture.search("zebra"));
 	}
+
+	@Test
+	public void browsingAnotherProfileShowsItsPublicLessons() throws Exception
+	{
+		for (String profileId : new String[] {"1", "2"})
+		{
+			Lesson lesson = new Lesson(profileId, "3");
+			lesson.label = "Valve torque";
+			lesson.setContents("<p>Valve torque</p>");
+			lesson.scope = "pub";
+			SearchIndex.addLesson(lesson);
+		}
+		String answer = ServerFixture.search("valve", "2");
+		assertTrue(answer, answer.startsWith("total:1\r\npage:1\r\n2#3:Valve torque\r\n"));
+	}
+
 }

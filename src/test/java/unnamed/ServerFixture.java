@@ -144,9 +144,15 @@ final class ServerFixture
 	/** Searches profile 1's own lessons; retries the trial version's refusals. */
 	static String search(String query) throws Exception
 	{
+		return search(query, "1");
+	}
+
+	/** Searches as profile 1 the lessons of the browsed profile; retries the trial version's refusals. */
+	static String search(String query, String browsedProfileId) throws Exception
+	{
 		for (int i = 0; i < 20; ++i)
 		{
-			String answer = request("/search?q=" + query + "&p=1&s=1&uid=1");
+			String answer = request("/search?q=" + query + "&p=1&s=1&uid=" + browsedProfileId);
 			if (!answer.equals("TRIAL_VERSION"))
 				return answer;
 		}
