@@ -133,6 +133,7 @@ public final class SearchIndex {
 		checkSetup();
 		
 		writer = new IndexWriter(directory, new StemmingAnalyzer(), false);
+		try {
 		writer.setUseCompoundFile(true);
 	    writer.addDocument(lesson.toDocument());
 	    
@@ -150,7 +151,9 @@ public final class SearchIndex {
 	    // 
 	    // Closing and returning
 	    // 
+		} finally {
 	    writer.close();
+		}
 	    
 	}
 	
@@ -171,8 +174,11 @@ public final class SearchIndex {
 		
 		reader = IndexReader.open(directory);
 	    
+	    try {
 	    reader.deleteDocuments(new Term("uid", profileId));
+	    } finally {
 		reader.close();
+	    }
 		return;
 	}
 	
@@ -191,8 +197,11 @@ public final class SearchIndex {
 		Logger.getRootLogger().info("Deleting item index [" + profileId + "#" + lessonId + "].");
 		
 		reader = IndexReader.open(directory);
+		try {
 		reader.deleteDocuments(new Term("ulid", profileId + "#" + lessonId));
+		} finally {
 		reader.close();
+		}
 		
 		return;
 	}
@@ -211,6 +220,7 @@ public final class SearchIndex {
 		Hits hits;
 		
 		IndexSearcher idxSearcher = new IndexSearcher(directory);
+		try {
 	    hits = idxSearcher.search(new TermQuery(new Term("ulid", profileId + "#" + lessonId)));
 	    
 	    // 
@@ -239,5 +249,8 @@ public final class SearchIndex {
 				"re-index all items from the Administration Interface.");
 
 		throw new Exception("getLesson(" + profileId + "," + lessonId + "): Lesson not found.");
+		} finally {
+			idxSearcher.close();
+		}
 	}
 }

@@ -38,6 +38,7 @@ public final class SearchWriter {
 		//create access to index with searcher
 		FSDirectory fs = FSDirectory.getDirectory(Config.getValue("directory.search_index"), false);
 		IndexSearcher searcher = new IndexSearcher(fs);
+		try {
 		
 		//create parser
 		QueryParser parser = new QueryParser("contents", new StemmingAnalyzer());
@@ -125,6 +126,10 @@ public final class SearchWriter {
 					originalText,4,"...");
 			String filtered = result.replace("\r","").replace("\n","");
 			writer.write(filtered+"\r\n");
+		}
+		} finally {
+			searcher.close();
+			fs.close();
 		}
 		
 	}

@@ -44,4 +44,22 @@ public class SearchTest
 		assertTrue(answer, answer.startsWith("total:1\r\npage:1\r\n2#3:Valve torque\r\n"));
 	}
 
+	@Test
+	public void searchesAndLookupsReleaseTheIndexFiles() throws Exception
+	{
+		Lesson lesson = new Lesson("1", "3");
+		lesson.label = "Valve torque";
+		lesson.setContents("<p>Valve torque</p>");
+		SearchIndex.addLesson(lesson);
+		ServerFixture.search("valve");
+		SearchIndex.findLesson("1", "3");
+		int before = ServerFixture.openFiles();
+		for (int i = 0; i < 30; ++i)
+		{
+			ServerFixture.search("valve");
+			SearchIndex.findLesson("1", "3");
+		}
+		int after = ServerFixture.openFiles();
+		assertTrue(before + " open files before, " + after + " after", after < before + 10);
+	}
 }

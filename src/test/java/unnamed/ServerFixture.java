@@ -1,6 +1,7 @@
 package unnamed;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.ServerSocket;
@@ -157,5 +158,11 @@ final class ServerFixture
 				return answer;
 		}
 		throw new AssertionError("every search answered TRIAL_VERSION");
+	}
+
+	/** The number of files this process holds open. */
+	static int openFiles()
+	{
+		return new File("/proc/self/fd").list().length;
 	}
 }
