@@ -31,6 +31,7 @@ private LessonTree() {};
 		db.connect2(Config.getValue("db.host"), 
 				Config.getValue("db.name"), Config.getValue("db.user"), Config.getValue("db.password"));
 		
+		try {
 		descendantIds = new HashSet();
 		parentNodes = new HashSet();
 		parentNodes.add(new Integer(Integer.parseInt(lessonId)));
@@ -55,6 +56,9 @@ private LessonTree() {};
 		} while ( ! parentNodes.isEmpty());
 		
 		return descendantIds;
+		} finally {
+			db.close();
+		}
 	}
 	
 	/** 
@@ -82,6 +86,7 @@ private LessonTree() {};
 		// Looping through parents to get the upper root node. Also checks for 
 		// infinite iterations among the parents set.
 		// 
+		try {
 		tmpNodeId = new String(lessonId);
 		currentNodeId = Integer.parseInt(lessonId);
 		ids = new HashSet();
@@ -117,5 +122,8 @@ private LessonTree() {};
 			ids.add(new Integer(currentNodeId));
 		}
 		return tmpNodeId;
+		} finally {
+			db.close();
+		}
 	}
 }
