@@ -91,7 +91,7 @@ public final class ProcessEventTask extends Thread {
 			 try {
                              URL url = new URL("http://" + Config.getValue("llserver.host") + 
                                      ":" + Config.getValue("llserver.port") + "/index_request");
-                             url.openStream();
+                             url.openStream().close();
                                             } catch (MalformedURLException e) {
                                                    Logger.getRootLogger().warn("Failed to post another index_request to the server:", e);
                                             }
