@@ -218,9 +218,9 @@ public class MainServer
 			int port = Integer.parseInt(portString);
 			
 			//1. check command line parameters
-			if (args.length != 1)
+			if (args.length != 1 || !args[0].matches("start|status|stop"))
 			{
-				//required arguments missing
+				//required arguments missing or unknown
 				System.out.println("LLServer: {start|stop} should be passed as arguments.");
 				System.exit(0);
 			}
