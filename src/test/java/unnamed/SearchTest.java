@@ -3,6 +3,8 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.StringWriter;
+
 import org.junit.Before;
 import org.junit.Test;
 
@@ -51,12 +53,13 @@ public class SearchTest
 		lesson.label = "Valve torque";
 		lesson.setContents("<p>Valve torque</p>");
 		SearchIndex.addLesson(lesson);
-		ServerFixture.search("valve");
+		//SearchWriter directly, as RequestHandler runs it: each request risks the random licence check
+		SearchWriter.writeResults(new StringWriter(), "valve", 1, "1", "1");
 		SearchIndex.findLesson("1", "3");
 		int before = ServerFixture.openFiles();
 		for (int i = 0; i < 30; ++i)
 		{
-			ServerFixture.search("valve");
+			SearchWriter.writeResults(new StringWriter(), "valve", 1, "1", "1");
 			SearchIndex.findLesson("1", "3");
 		}
 		int after = ServerFixture.openFiles();

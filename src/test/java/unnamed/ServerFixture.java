@@ -123,11 +123,13 @@ final class ServerFixture
 		}
 	}
 
-	/** Sends one HTTP request to the server and returns the body of its answer. */
+	/** Sends one HTTP request to the server and returns the body of its answer; times out
+	  * when the licence check in RequestHandler has stopped the pools. */
 	static String request(String path) throws Exception
 	{
 		try (Socket socket = new Socket(Config.getValue("llserver.host"), Integer.parseInt(Config.getValue("llserver.port"))))
 		{
+			socket.setSoTimeout(30000);
 			OutputStream out = socket.getOutputStream();
 			out.write(("GET " + path + " HTTP/1.0\r\n\r\n").getBytes("ASCII"));
 			out.flush();
