@@ -16,7 +16,7 @@ public final class DbConnection
 		connection = null;
 	}
 	
-	public final void connect2(String host
+	public final void connect(String host
 							, String dbName
 							, String dbUsername
 							, String dbPassword) throws Exception
@@ -36,7 +36,7 @@ public final class DbConnection
 	
 	
 	/** Executes a database command from the encapsulated SQL command string. */
-	public final void execute2(String command) throws Exception
+	public final void execute(String command) throws Exception
 	{
 		try
 		{

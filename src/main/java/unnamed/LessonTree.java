@@ -28,7 +28,7 @@ private LessonTree() {};
 		// Setting up database connection
 		// 
 		db = new DbConnection();
-		db.connect2(Config.getValue("db.host"), 
+		db.connect(Config.getValue("db.host"), 
 				Config.getValue("db.name"), Config.getValue("db.user"), Config.getValue("db.password"));
 		
 		try {
@@ -79,7 +79,7 @@ private LessonTree() {};
 		// Setting up database connection
 		// 
 		db = new DbConnection();
-		db.connect2(Config.getValue("db.host"), 
+		db.connect(Config.getValue("db.host"), 
 				Config.getValue("db.name"), Config.getValue("db.user"), Config.getValue("db.password"));
 		
 		// 

@@ -38,7 +38,7 @@ public final class ProcessEventTask extends Thread {
 		try {
 			
 			Logger.getRootLogger().info("Querying task queue...");
-			db.connect2(Config.getValue("db.host"), 
+			db.connect(Config.getValue("db.host"), 
 					Config.getValue("db.name"), Config.getValue("db.user"), Config.getValue("db.password"));
 			
 			ResultSet rs;
@@ -86,7 +86,7 @@ public final class ProcessEventTask extends Thread {
 			//
 			if (Thread.currentThread().isInterrupted()) return;
 			
-			db.execute2("DELETE FROM process_events_queue WHERE GUID='" + event.guid + "';");
+			db.execute("DELETE FROM process_events_queue WHERE GUID='" + event.guid + "';");
 			
 			 try {
                              URL url = new URL("http://" + Config.getValue("llserver.host") + 
@@ -137,7 +137,7 @@ public final class ProcessEventTask extends Thread {
 			if (rs.next()) {
 				maxKey = Integer.parseInt(rs.getString("MAX_ID"));
 				if (maxKey > trialItemLimit) {
-					db.execute2("DELETE FROM sessions WHERE LOGIN_ID='" + 
+					db.execute("DELETE FROM sessions WHERE LOGIN_ID='" + 
 							event.profileId + "' AND LOGIN_TYPE='USER_PROFILE';");
 					Logger.getRootLogger().info("FORCED LOGOUT: Logging out " + 
 							"profile id [" + event.profileId + "] because the " + 
@@ -150,7 +150,7 @@ public final class ProcessEventTask extends Thread {
                 // Logging out users with id higher than (number_of_seats)
                 // 
                 if (Integer.valueOf(event.profileId).intValue() > LicenseChecker.getSeatCount()) {
-                    db.execute2("DELETE FROM sessions WHERE LOGIN_ID='" + 
+                    db.execute("DELETE FROM sessions WHERE LOGIN_ID='" + 
                             event.profileId + "' AND LOGIN_TYPE='USER_PROFILE';");
                     Logger.getRootLogger().info("FORCED LOGOUT: Logging out " + 
                             "profile id [" + event.profileId + "] because holds an id higher than " + 
@@ -226,7 +226,7 @@ public final class ProcessEventTask extends Thread {
 		// 
 		rootNode = LessonTree.findUpperRootNode(event.profileId, event.lessonId);
 		lesson.scope = Lesson.toAccessScope(rootNode);
-		db.execute2("UPDATE infobase_" + event.profileId + " SET ROOTN='" + rootNode + "'  " +
+		db.execute("UPDATE infobase_" + event.profileId + " SET ROOTN='" + rootNode + "'  " +
 				"WHERE ID='" + event.lessonId + "';");
 		
 		
@@ -324,7 +324,7 @@ public final class ProcessEventTask extends Thread {
 				if (parentNodes.isEmpty()) break;
 			}
 			
-			db.execute2("UPDATE infobase_" + event.profileId + " " +
+			db.execute("UPDATE infobase_" + event.profileId + " " +
 					"SET ROOTN='" + rootIds[ri] + "' " +
 					"WHERE ID IN (" + b + ");");
 			
@@ -413,7 +413,7 @@ public final class ProcessEventTask extends Thread {
 		// 
 		// Updating the values of the rootn field
 		// 
-		db.execute2("UPDATE infobase_" + event.profileId + " " +
+		db.execute("UPDATE infobase_" + event.profileId + " " +
 				"SET ROOTN='" + newRootNode + "'  " +
 				"WHERE ID IN (" + b + ");");
 		return;
