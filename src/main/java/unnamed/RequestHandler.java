@@ -249,8 +249,8 @@ public final class RequestHandler extends Thread
 				//parse parameters
 				String query = new String("");
 				int pageNumber = 1;
-				String userId = new String("");
-				String sortOption = new String("");
+				String browsingUid = new String("");
+				String currentUid = new String("");
 				String[] params = commandParams.split("\\&");
 				for (int i=0; i< params.length; ++i)
 				{
@@ -274,11 +274,11 @@ public final class RequestHandler extends Thread
 					}
 					else if (keyvalue[0].equals("s"))
 					{
-						sortOption = keyvalue[1];
+						currentUid = keyvalue[1];
 					}
 					else if (keyvalue[0].equals("uid"))
 					{
-						userId = keyvalue[1];
+						browsingUid = keyvalue[1];
 					}
 				}
 				
@@ -298,7 +298,7 @@ public final class RequestHandler extends Thread
 				{
 					try
 					{
-						SearchWriter.writeResults(writer, query, pageNumber, sortOption, userId);
+						SearchWriter.writeResults(writer, query, pageNumber, currentUid, browsingUid);
 					}
 					catch (Exception e)
 					{
