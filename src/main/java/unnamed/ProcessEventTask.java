@@ -285,19 +285,19 @@ public final class ProcessEventTask extends Thread {
 				// 
 				// Get all information on this level and run by it
 				// 
-				ResultSet srs2 = db.query("SELECT ID, C_C, LABEL, LESSON_BODY, " +
+				ResultSet rs = db.query("SELECT ID, C_C, LABEL, LESSON_BODY, " +
 						"DATE_FORMAT(CREATED_ON, '%Y%m%d') AS CREATED_ON, " +
 						"DATE_FORMAT(LAST_UPDATE_ON, '%Y%m%d') AS LAST_UPDATE_ON " +
 						"FROM infobase_" + event.profileId + " " +
 						"WHERE PID IN (" + parentNodesList + ");");
 				parentNodes.clear();
-				while (srs2.next() && ! Thread.currentThread().isInterrupted()) {
+				while (rs.next() && ! Thread.currentThread().isInterrupted()) {
 		
-					lesson.lessonId = srs2.getString("ID");
-					lesson.lastUpdateOn = srs2.getString("LAST_UPDATE_ON");
-					lesson.createdOn = srs2.getString("CREATED_ON");
-					lesson.label = srs2.getString("LABEL");
-					lesson.setContents(srs2.getString("LESSON_BODY"));
+					lesson.lessonId = rs.getString("ID");
+					lesson.lastUpdateOn = rs.getString("LAST_UPDATE_ON");
+					lesson.createdOn = rs.getString("CREATED_ON");
+					lesson.label = rs.getString("LABEL");
+					lesson.setContents(rs.getString("LESSON_BODY"));
 					
 					// 
 					// Indexing the lesson
@@ -307,14 +307,14 @@ public final class ProcessEventTask extends Thread {
 					// 
 					// Adding its id to the rootn update string
 					// 
-					b.append("," + srs2.getString("ID"));
+					b.append("," + rs.getString("ID"));
 					
 					// 
 					// Using this id as a parent node for the next level 
 					// (if it has any children)
 					// 
-					if (srs2.getInt("C_C") != 0) {
-						parentNodes.add(new Integer(srs2.getInt("ID")));
+					if (rs.getInt("C_C") != 0) {
+						parentNodes.add(new Integer(rs.getInt("ID")));
 					}
 				}
 		
