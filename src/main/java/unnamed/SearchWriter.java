@@ -48,7 +48,7 @@ public final class SearchWriter {
 		Query aQuery = null;
 		Query bQuery = null;
 		Query cQuery = null;
-		Query query = null;
+		BooleanQuery query = null;
 		
 		//*****QUERY CONSTRUCTION*****
 		//search all your own stuff
@@ -61,8 +61,8 @@ public final class SearchWriter {
 			BooleanQuery query1 = new BooleanQuery();
 			query1.add(aQuery,BooleanClause.Occur.SHOULD);
 			query1.add(bQuery,BooleanClause.Occur.SHOULD);
-			((BooleanQuery)query).add(query1,BooleanClause.Occur.MUST);
-			((BooleanQuery)query).add(cQuery,BooleanClause.Occur.MUST);
+			query.add(query1,BooleanClause.Occur.MUST);
+			query.add(cQuery,BooleanClause.Occur.MUST);
 			//search someone elses stuff
 		}else{
 			//search other users resources downline
@@ -76,12 +76,12 @@ public final class SearchWriter {
 				BooleanQuery query1 = new BooleanQuery();
 				query1.add(aQuery,BooleanClause.Occur.SHOULD);
 				query1.add(bQuery,BooleanClause.Occur.SHOULD);
-				((BooleanQuery)query).add(query1,BooleanClause.Occur.MUST);
+				query.add(query1,BooleanClause.Occur.MUST);
 				BooleanQuery query2 = new BooleanQuery();
 				query2.add(cQuery,BooleanClause.Occur.SHOULD);
 				//or public resources
 				query2.add(dQuery,BooleanClause.Occur.SHOULD);
-				((BooleanQuery)query).add(query2,BooleanClause.Occur.MUST);
+				query.add(query2,BooleanClause.Occur.MUST);
 				//search other users resources upline
 			}else{
 				aQuery = parser.parse(queryString);
@@ -93,12 +93,12 @@ public final class SearchWriter {
 				BooleanQuery query1 = new BooleanQuery();
 				query1.add(aQuery,BooleanClause.Occur.SHOULD);
 				query1.add(bQuery,BooleanClause.Occur.SHOULD);
-				((BooleanQuery)query).add(query1,BooleanClause.Occur.MUST);
+				query.add(query1,BooleanClause.Occur.MUST);
 				BooleanQuery query2 = new BooleanQuery();
 				query2.add(cQuery,BooleanClause.Occur.MUST);
 				//and public resources
 				query2.add(dQuery,BooleanClause.Occur.MUST);
-				((BooleanQuery)query).add(query2,BooleanClause.Occur.MUST);
+				query.add(query2,BooleanClause.Occur.MUST);
 			}
 		}
 		//*****END QUERY CONSTRUCTION*****
