@@ -64,8 +64,7 @@ public final class DbConnection
 				throw new Exception("Use connect() first to connect to the database.");
 			
 			PreparedStatement ps = connection.prepareStatement(command);
-			ResultSet resultset = ps.executeQuery();
-			return resultset;
+			return ps.executeQuery();
 		}
 		catch (Exception e)
 		{
