@@ -169,7 +169,7 @@ public class MainServer
 		}
 		
 
-		//Both pools are shutdown in MainTask, we only need to wait for their termination.
+		//Both pools are shut down in RequestHandler, we only need to wait for their termination.
 		int timedOut = 0;
 		try
 		{
